@@ -60,6 +60,7 @@ public class ImageSender extends SAAgent {
             public void onProgressChanged(int id, int progress) {
                 Log.d(TAG, "onProgressChanged : "+progress+" for transaction : "+id);
                 if(mFileAction != null) {
+                    mFileAction.onFileActionProgress(progress);
                 }
             }
             @Override
@@ -75,9 +76,15 @@ public class ImageSender extends SAAgent {
                     // removes that id by value rather than by index. Both branches drop the same
                     // entry whatever the error code.
                     mTransactions.remove((currentTransId));
+                    if(mFileAction != null) {
+                        mFileAction.onFileActionTransferComplete();
+                    }
                 }
                 else {
                     mTransactions.remove((currentTransId));
+                    if(mFileAction != null) {
+                        mFileAction.onFileActionError();
+                    }
                 }
             }
             @Override
@@ -86,6 +93,9 @@ public class ImageSender extends SAAgent {
                     // On a successful cancel-all, only the most recently started id is removed
                     // from mTransactions.
                     mTransactions.remove((currentTransId));
+                    if(mFileAction != null) {
+                        mFileAction.onFileActionCancelAllComplete();
+                    }
                 } else if (errorCode == 13) {
                     Toast.makeText(getBaseContext(),
                             "onCancelAllCompleted : ERROR_TRANSACTION_NOT_FOUND.",
