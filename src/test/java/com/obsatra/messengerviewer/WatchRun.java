@@ -39,7 +39,7 @@ public class WatchRun {
         install(app, "com.samsung.accessory");
     }
 
-    static void install(Application app, String packageName) {
+    private static void install(Application app, String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
