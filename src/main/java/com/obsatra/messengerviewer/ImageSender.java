@@ -72,16 +72,15 @@ public class ImageSender extends SAAgent {
                 errCode = errorCode;
                 Log.d(TAG, "onTransferCompleted: tr id : "+id+" file name : "+fileName+" error : "+errorCode);
                 if(errorCode == 0) {
-                    // currentTransId is a primitive long, so it is boxed and List.remove(Object)
-                    // removes that id by value rather than by index. Both branches drop the same
-                    // entry whatever the error code.
-                    mTransactions.remove((currentTransId));
+                    // The id is boxed as a Long, so List.remove(Object) removes the completed
+                    // id by value rather than by index, whatever the error code.
+                    mTransactions.remove(((long) id));
                     if(mFileAction != null) {
                         mFileAction.onFileActionTransferComplete();
                     }
                 }
                 else {
-                    mTransactions.remove((currentTransId));
+                    mTransactions.remove(((long) id));
                     if(mFileAction != null) {
                         mFileAction.onFileActionError();
                     }
@@ -90,9 +89,8 @@ public class ImageSender extends SAAgent {
             @Override
             public void onCancelAllCompleted(int errorCode) {
                 if (errorCode == 0) {
-                    // On a successful cancel-all, only the most recently started id is removed
-                    // from mTransactions.
-                    mTransactions.remove((currentTransId));
+                    // A successful cancel-all leaves no transfer pending.
+                    mTransactions.clear();
                     if(mFileAction != null) {
                         mFileAction.onFileActionCancelAllComplete();
                     }
@@ -173,9 +171,12 @@ public class ImageSender extends SAAgent {
     @Override
     protected void onPeerAgentUpdated(SAPeerAgent peerAgent, int result) {
         Log.d(TAG, "Peer agent updated");
-        // The last started transfer is cancelled only when the update result is 2 and the last
-        // completion did not report error 5.
+        // The pending transfers and the last started one are cancelled only when the update
+        // result is 2 and the last completion did not report error 5.
         if(result==2 && errCode!=5) {
+            for (long id : new ArrayList<Long>(mTransactions)) {
+                cancelFileTransfer((int) id);
+            }
             cancelFileTransfer(trId);
         }
     }
@@ -280,8 +281,7 @@ public class ImageSender extends SAAgent {
                             e.printStackTrace();
                         }
                         // Each send overwrites trId and currentTransId, so after the loop both
-                        // hold the last transaction started. The cancel and completion callbacks
-                        // act on those values.
+                        // hold the last transaction started; mTransactions holds them all.
                         if (files.length < 8) {
                             for (int i = 0; i < files.length; ++i) {
                                 Log.d("Image Sender", files[i].getName());
@@ -397,12 +397,15 @@ public class ImageSender extends SAAgent {
               }
               if (mSentCode.equalsIgnoreCase("request")) {
                   // This Handler binds to the looper of the thread that delivers onReceive, so
-                  // sendWhatsApp runs on that same thread after the 2000 ms delay.
+                  // sendWhatsApp runs on that same thread after the 2000 ms delay, if a
+                  // connection is still held then.
                   Handler s = new Handler();
                   s.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                          sendWhatsApp();
+                          if (mConnectionHandler != null) {
+                              sendWhatsApp();
+                          }
                       }
                   }, 2000);
               }

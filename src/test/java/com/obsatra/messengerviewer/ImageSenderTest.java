@@ -132,6 +132,12 @@ public class ImageSenderTest {
         request();
         assertEquals(Arrays.asList("am2"), watch.messages);
         assertEquals(Arrays.asList("new.jpeg", "old.jpeg"), watch.files);
+
+        // The connection is lost within the 2 s after the next request.
+        watch.send(662, "request");
+        watch.loseConnection(1);
+        idle();
+        assertEquals(Arrays.asList("am2"), watch.messages);
     }
 
     @Test
