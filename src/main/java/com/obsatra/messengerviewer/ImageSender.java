@@ -285,16 +285,14 @@ public class ImageSender extends SAAgent {
                         if (files.length < 8) {
                             for (int i = 0; i < files.length; ++i) {
                                 Log.d("Image Sender", files[i].getName());
-                                Uri.fromFile(files[i]);
-                                trId = sendFile(files[i].getAbsolutePath().toString());
+                                trId = sendFile(files[i].getAbsolutePath());
                                 mTransactions.add((long) trId);
                                 currentTransId = trId;
                             }
                         } else {
                             for (int i = 0; i < 8; ++i) {
                                 Log.d("Image Sender", files[i].getName());
-                                Uri.fromFile(files[i]);
-                                trId = sendFile(files[i].getAbsolutePath().toString());
+                                trId = sendFile(files[i].getAbsolutePath());
                                 mTransactions.add((long) trId);
                                 currentTransId = trId;
                             }
