@@ -74,13 +74,13 @@ public class ImageSender extends SAAgent {
                 if(errorCode == 0) {
                     // The id is boxed as a Long, so List.remove(Object) removes the completed
                     // id by value rather than by index, whatever the error code.
-                    mTransactions.remove(((long) id));
+                    mTransactions.remove((long) id);
                     if(mFileAction != null) {
                         mFileAction.onFileActionTransferComplete();
                     }
                 }
                 else {
-                    mTransactions.remove(((long) id));
+                    mTransactions.remove((long) id);
                     if(mFileAction != null) {
                         mFileAction.onFileActionError();
                     }
@@ -416,8 +416,6 @@ public class ImageSender extends SAAgent {
             // Both the socket and the peer are cleared, so the next connect starts a fresh peer
             // search instead of reusing a stale agent.
             mConnectionHandler = null;
-            if(mSAFileTransfer != null) {
-            }
             mPeerAgent = null;
         }
     }
